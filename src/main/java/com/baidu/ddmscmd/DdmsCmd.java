@@ -19,6 +19,9 @@ public class DdmsCmd implements AndroidDebugBridge.IClientChangeListener,
 	 */
 	private Hashtable<String, IDevice> mDevices = new Hashtable<String, IDevice>();
 
+	/** Set once a heap dump is sent, so that Main waits for its answer. */
+	boolean mHprofDumpSent;
+
 	void init(String location) {
 		Log.d("TAG ", "init");
 		if (location == null || location.length() == 0) {
@@ -151,6 +154,7 @@ public class DdmsCmd implements AndroidDebugBridge.IClientChangeListener,
 			return;
 		}
 		testClient.dumpHprof();
+		mHprofDumpSent = true;
 	}
 
 	private class HProfHandler extends BaseFileHandler implements
