@@ -144,7 +144,7 @@ public class DdmsCmd implements AndroidDebugBridge.IClientChangeListener,
 		ClientData.setHprofDumpHandler(new HProfHandler());
 
 		Log.d(TAG,
-				"dumpHprof start, " + "device: " + device.getSerialNumber()
+				"dumpHprof start, device: " + device.getSerialNumber()
 						+ "packageName: " + packageName);
 		Client testClient = device.getClient(packageName);
 		Log.d(TAG, "dumpHprof start, client: " + testClient);
